@@ -25,7 +25,7 @@ public final class ElraZo
 	private static String LOG_PATH = "";
 	private Context m_oMainContext = null;
 	
-	private enum LogMessageStyle {
+	public enum LogMessageStyle {
 		//setting options for the style of a message
 		  REGULAR,
 		  BOLD,
@@ -36,7 +36,7 @@ public final class ElraZo
 		public static final EnumSet<LogMessageStyle> ALL_OPTS = EnumSet.allOf(LogMessageStyle.class);
 
 		} 
-	private enum LogMessageType {
+	public enum LogMessageType {
 		  REGULAR,
 		  WARNING,
 		  ERROR,
@@ -516,6 +516,11 @@ public final class ElraZo
 			//get the style of a message
 			public EnumSet<LogMessageStyle> getMessageStyle(){
 				return this.m_oStyle;
+			}
+			
+			//get the color of a message
+			public int getMessageColor(){
+				return this.m_oColor;
 			}
 			
 		}	
