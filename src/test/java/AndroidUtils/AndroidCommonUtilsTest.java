@@ -83,12 +83,12 @@ public class AndroidCommonUtilsTest {
 		File l_oA = newFile(l_oSource, "a.txt", "alpha");
 		File l_oB = newFile(l_oSource, "b.txt", "beta");
 		File l_oExisting = m_oTemp.newFolder("existing");
-		AndroidCommonUtils.moveFilesArray(new File[] { l_oA }, l_oExisting.getPath());
+		AndroidCommonUtils.moveFilesArray(new File[] { l_oA }, l_oExisting.getPath() + File.separator);
 		assertMoved(l_oA, l_oExisting, "alpha");
 
 		// renameTo fails into a folder that does not exist yet: copy and delete
 		File l_oNew = new File(m_oTemp.getRoot(), "new/deeper");
-		AndroidCommonUtils.moveFilesArray(new File[] { l_oB }, l_oNew.getPath() + File.separator);
+		AndroidCommonUtils.moveFilesArray(new File[] { l_oB }, l_oNew.getPath());
 		assertMoved(l_oB, l_oNew, "beta");
 
 		AndroidCommonUtils.moveFilesArray(null, l_oNew.getPath());
