@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -108,6 +110,18 @@ public class AndroidCommonUtils {
 
 			e.printStackTrace();
 			l_bRet = false;
+		} finally {
+
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return l_bRet;
@@ -117,7 +131,7 @@ public class AndroidCommonUtils {
 
 		try {
 
-			Process p = Runtime.getRuntime().exec("rm -rf " + filePath + "\n");
+			Process p = Runtime.getRuntime().exec(new String[] { "rm", "-rf", filePath });
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			DataInputStream is = new DataInputStream(p.getErrorStream());
 
@@ -127,6 +141,7 @@ public class AndroidCommonUtils {
 
 				// need to be rooted
 				Process l_oSU = Runtime.getRuntime().exec("su\n");
+				l_oSU.getOutputStream().close(); // su gets no input, so it does not stay waiting
 				DataInputStream isSU = new DataInputStream(l_oSU.getErrorStream());
 
 				if (isSU.available() > 1) {
@@ -134,7 +149,7 @@ public class AndroidCommonUtils {
 					return false;
 				}
 
-				p = Runtime.getRuntime().exec("rm -rf " + filePath + "\n");
+				p = Runtime.getRuntime().exec(new String[] { "rm", "-rf", filePath });
 				DataInputStream is2 = new DataInputStream(p.getErrorStream());
 
 				if (is2.available() > 1) {
@@ -174,7 +189,29 @@ public class AndroidCommonUtils {
 			brErr = new BufferedReader(new InputStreamReader(isErr));
 
 			isRes = new DataInputStream(process.getInputStream());
-			brRes = new BufferedReader(new InputStreamReader(isRes));
+
+			// Standard output is drained on its own thread while the error stream is read below, so
+			// a full output pipe cannot block the command.
+			final DataInputStream l_oResStream = isRes;
+			final ByteArrayOutputStream l_oResBytes = new ByteArrayOutputStream();
+			Thread l_oResDrain = new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+
+					byte[] l_arrBuffer = new byte[1024];
+					int l_nRead;
+
+					try {
+						while ((l_nRead = l_oResStream.read(l_arrBuffer)) != -1) {
+							l_oResBytes.write(l_arrBuffer, 0, l_nRead);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			l_oResDrain.start();
 
 			String message = null;
 
@@ -185,6 +222,9 @@ public class AndroidCommonUtils {
 					return false;
 				}
 			}
+
+			l_oResDrain.join();
+			brRes = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(l_oResBytes.toByteArray())));
 
 			// every output line has to report success
 			while ((message = brRes.readLine()) != null) {
@@ -412,7 +452,7 @@ public class AndroidCommonUtils {
 			return (l_oTelMgr.getDataState() == TelephonyManager.DATA_CONNECTED);
 		} catch (Exception e) {
 
-			Log.e(ANDROID_COMMON_TAG, e.getMessage());
+			Log.e(ANDROID_COMMON_TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 
 			return false;
@@ -485,7 +525,7 @@ public class AndroidCommonUtils {
 		} catch (Exception e) {
 
 			// Failures are only logged, so the caller cannot tell whether the switch took effect.
-			Log.e(ANDROID_COMMON_TAG, e.getMessage());
+			Log.e(ANDROID_COMMON_TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}

@@ -9,9 +9,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 // Logs to the Android Log and to a file; messages go through a queue
@@ -47,7 +47,7 @@ public final class ElraZo
 
 	//list of all the consumers of this logger - only they are responsible for any typical operations
 		//on accepted log messages (for displaying, storing,..)
-		private ArrayList<ILogConsumer> m_lstConsumers;
+		private CopyOnWriteArrayList<ILogConsumer> m_lstConsumers;
 
 		private final BlockingQueue<LogMessage> m_oQueue; //queue use to sync logs between the writing thread and other threads
 		private final BlockingQueue<LogMessage> m_oDisplayQueue; //fixed size queue of the messages to show in the GUI
@@ -58,7 +58,7 @@ public final class ElraZo
 		private LogFileWriter m_oFileWriterRunnable; //used in a thread for logging
 		
 		private static Object m_oSyncObj = new Object(); //used to sync threads when instantiating the object for the first time
-		private static ElraZo m_oInstance = null;
+		private static volatile ElraZo m_oInstance = null;
 		
 
 		
@@ -92,11 +92,11 @@ public final class ElraZo
 	{
 		m_oQueue = new LinkedBlockingQueue <LogMessage>();
 		m_oDisplayQueue = new LinkedBlockingQueue <LogMessage>();
-		m_lstConsumers = new ArrayList<ILogConsumer>();
+		m_lstConsumers = new CopyOnWriteArrayList<ILogConsumer>();
 	}
 	
 	//starts a file writer if it can write to a log file
-	// if it cannot, it will sets the logger instance to null
+	// if it cannot, or the file cannot be opened, it sets the logger instance to null
 	private void initLoggerFileWriter(){
 		if (m_bCanWriteLog){
 			try {
@@ -104,6 +104,7 @@ public final class ElraZo
 				new Thread(m_oFileWriterRunnable).start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				m_oInstance = null;
 			}
 		}
 		else{
@@ -226,7 +227,7 @@ public final class ElraZo
 			
 			//if using external storage is on and the app's external files dirs are available, the first one is used
 			// otherwise the default external storage directory is used
-			if (bUseExternalStorage && !(l_arrDirs == null))  { 
+			if (bUseExternalStorage && !(l_arrDirs == null) && (l_arrDirs[0] != null))  { 
 				// Only the first of the app's external files dirs is used.
 				l_sFileLocation = l_arrDirs[0].getAbsolutePath();
 			} 
@@ -241,15 +242,14 @@ public final class ElraZo
 		
 		
 		// Adds the fixed size dispay queue with a new message - removes an old one if needed
-		private void addNewMessageToDisplayQueue(String sMessage){
+		private void addNewMessageToDisplayQueue(LogMessage oMessage){
 			 //if the display queue if filled - remove an old element
 			 if (m_oDisplayQueue.size() >= displayQueueFixSize){
 				 m_oDisplayQueue.remove();
 			 }
 			 
-			 // The copy gets its own timestamp before the newline, so a display entry reads
-			 // "<time> \n<time> text".
-			 m_oDisplayQueue.add(new LogMessage("\n"+sMessage,true));
+			 // The message itself is queued, so a display entry reads "<time> text".
+			 m_oDisplayQueue.add(oMessage);
 		}
 		
 		//default - logs a message and display it on GUI
@@ -275,7 +275,7 @@ public final class ElraZo
 				if (bUpdateGUI){
 					// The display queue is filled on the caller's thread; file output and consumer
 					// notification happen later on the writer thread.
-					addNewMessageToDisplayQueue(oMessage.getMessage());
+					addNewMessageToDisplayQueue(oMessage);
 				}
 				
 				// The queue is unbounded, so put only waits if the thread is interrupted.
@@ -329,7 +329,7 @@ public final class ElraZo
 			private final FileWriter m_oFileWriter;
 			private String m_sLastLogRecord;
 			
-			LogFileWriter(BlockingQueue<LogMessage> oQueue, File oFile, ArrayList<ILogConsumer> lstConsumers) throws IOException {
+			LogFileWriter(BlockingQueue<LogMessage> oQueue, File oFile, CopyOnWriteArrayList<ILogConsumer> lstConsumers) throws IOException {
 			    m_oMessageQueue = oQueue;
 			    // Append mode keeps earlier sessions' entries.
 			    m_oFileWriter = new FileWriter(oFile,true);
@@ -407,16 +407,14 @@ public final class ElraZo
 		}
 
 		public void resetLogFile(){
-			try{
+			// Without the append flag this truncates the file to the single reset line;
+			// messages still queued are appended after it.
+			try (FileWriter l_oFileWriter = new FileWriter(m_oLogFile)) {
 				String l_sMessage;
-				// Without the append flag this truncates the file to the single reset line;
-				// messages still queued are appended after it.
-				FileWriter l_oFileWriter = new FileWriter(m_oLogFile);
 				
 				l_sMessage = "Logger: Log file reset.\n"; 
 				l_oFileWriter.append(l_sMessage);
 				l_oFileWriter.flush();
-				l_oFileWriter.close();
 				
 				//when the log file is reset, the display queues should be reset too!
 				m_oDisplayQueue.clear();

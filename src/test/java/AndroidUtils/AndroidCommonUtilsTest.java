@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,6 +103,13 @@ public class AndroidCommonUtilsTest {
 		newFile(l_oFolder, "inside.txt", "x");
 		assertTrue(AndroidCommonUtils.deleteFileUsingShell(l_oFolder.getPath()));
 		assertFalse(l_oFolder.exists());
+
+		// a space in the path stays part of the one path given to rm
+		File l_oNeighbour = newFile(m_oTemp.getRoot(), "my", "kept");
+		File l_oSpaced = newFile(m_oTemp.newFolder("my files"), "f.txt", "x");
+		assertTrue(AndroidCommonUtils.deleteFileUsingShell(l_oSpaced.getPath()));
+		assertFalse(l_oSpaced.exists());
+		assertTrue(l_oNeighbour.exists());
 	}
 
 	private boolean runScript(String sScript) throws Exception {
@@ -114,6 +123,13 @@ public class AndroidCommonUtilsTest {
 		assertFalse(runScript("echo invalid >&2"));
 		assertFalse(runScript("echo SUCCESS; echo done"));
 		assertFalse(AndroidCommonUtils.executeCommandViaShell("no-such-command-here"));
+
+		// more output than a pipe holds must not block the command
+		FutureTask<Boolean> l_oLong = new FutureTask<Boolean>(() -> runScript("yes SUCCESS | head -n 100000"));
+		Thread l_oRunner = new Thread(l_oLong);
+		l_oRunner.setDaemon(true);
+		l_oRunner.start();
+		assertTrue(l_oLong.get(20, TimeUnit.SECONDS));
 	}
 
 	@Test

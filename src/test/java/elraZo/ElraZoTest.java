@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.os.Environment;
 
@@ -94,6 +95,22 @@ public class ElraZoTest {
 		clearSingleton();
 		m_oLogger.init(l_oContext, null, false);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "AndroidApplicationLog.txt").getPath(), m_oLogger.getLogFilePath());
+
+		// no app external files dir available: the external storage root is used
+		clearSingleton();
+		m_oLogger.init(new ContextWrapper(l_oContext) {
+			@Override
+			public File[] getExternalFilesDirs(String sType) {
+				return new File[] { null };
+			}
+		}, "app.log", true);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "app.log").getPath(), m_oLogger.getLogFilePath());
+
+		// a file that cannot be opened leaves the logger uninitialized, so nothing is queued
+		clearSingleton();
+		m_oLogger.init(new File(m_oTemp.getRoot(), "missing").getPath(), "test.log");
+		m_oLogger.log("lost");
+		assertEquals(0, m_oLogger.getMessageQueue().length);
 	}
 
 	@Test
@@ -124,10 +141,18 @@ public class ElraZoTest {
 		m_oLogger.log("hidden", false);
 		waitForLine("hidden");
 		assertTrue(m_oLogger.unregisterLogConsumer(l_oDropped));
+		// a consumer that unregisters itself while being notified does not stop the writer
+		m_oLogger.registerLogConsumer(new ILogConsumer() {
+			@Override
+			public void writeMessage(LogMessage oMessage) {
+				m_oLogger.unregisterLogConsumer(this);
+			}
+		});
+		m_oLogger.log("once");
 		m_oLogger.log("later");
 		waitForLine("later");
-		assertEquals(2, l_oKept.m_lstMessages.size());
-		assertTrue(l_oKept.m_lstMessages.get(1).getMessage().endsWith(" later"));
+		assertEquals(3, l_oKept.m_lstMessages.size());
+		assertTrue(l_oKept.m_lstMessages.get(2).getMessage().endsWith(" later"));
 		assertEquals(1, l_oDropped.m_lstMessages.size());
 		assertTrue(l_oDropped.m_lstMessages.get(0).getMessage().endsWith(" shown"));
 	}
