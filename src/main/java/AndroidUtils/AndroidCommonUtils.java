@@ -422,7 +422,7 @@ public class AndroidCommonUtils {
 			@Override
 			public void run() {
 
-				l_oTelMgr.listen(l_oPhoneStateListener, 0);
+				l_oTelMgr.listen(l_oPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			}
 		};
 
@@ -462,7 +462,7 @@ public class AndroidCommonUtils {
 			l_oHandler.post(l_oCloseListener);
 			if(l_oPhoneStateListener != null){
 				
-				l_oTelMgr.listen(l_oPhoneStateListener, 0);
+				l_oTelMgr.listen(l_oPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			}
 		}
 	}
@@ -474,7 +474,7 @@ public class AndroidCommonUtils {
 
 			// Above API level 9 this uses ConnectivityManager's setMobileDataEnabled; older levels
 			// go through the ITelephony object.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				ConnectivityManager cm = (ConnectivityManager) oContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class ConnectivityManagerClass = Class.forName(cm.getClass().getName());
 				Method[] methods = ConnectivityManagerClass.getDeclaredMethods();
