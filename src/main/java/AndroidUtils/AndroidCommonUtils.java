@@ -293,8 +293,7 @@ public class AndroidCommonUtils {
 
 		// Block count times block size gives bytes, e.g. 1,000,000 blocks of 4096 bytes is
 		// 4,096,000,000, which needs a long.
-		long Total = (statFs.getBlockCountLong() * statFs.getBlockSizeLong());
-		return Total;
+		return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
 	}
 
 	public static long getTotalApplicationDiskSpcce(Context oContext) {
@@ -328,8 +327,7 @@ public class AndroidCommonUtils {
 
 		StatFs statFs = new StatFs(l_sAppDiskPath);
 
-		long Total = (statFs.getBlockCountLong() * statFs.getBlockSizeLong());
-		return Total;
+		return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
 	}
 
 	public static long getRootFreeDiskSpace() {
@@ -337,8 +335,7 @@ public class AndroidCommonUtils {
 		StatFs statFs = new StatFs(Environment.getRootDirectory()
 				.getAbsolutePath());
 
-		long Free = (statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong());
-		return Free;
+		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
 	}
 
 	public static long getApplicationFreeDiskSpace(Context oContext) {
@@ -368,8 +365,7 @@ public class AndroidCommonUtils {
 
 		StatFs statFs = new StatFs(l_sAppDiskPath);
 
-		long Free = (statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong());
-		return Free;
+		return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
 	}
 
 	public static void verifyDataConnectivity(long nTimeMS, final Context oContext) throws InterruptedException {
@@ -397,9 +393,8 @@ public class AndroidCommonUtils {
 	 * **/
 	public static boolean verifyDataConnectivityNotWorkingYet(long nTimeMS, Context oContext) {
 		
-		final Context l_oMainContext = oContext;
-		final TelephonyManager l_oTelMgr = (TelephonyManager) l_oMainContext.getSystemService(Context.TELEPHONY_SERVICE);
-		Handler l_oHandler = new Handler(l_oMainContext.getMainLooper());
+		final TelephonyManager l_oTelMgr = (TelephonyManager) oContext.getSystemService(Context.TELEPHONY_SERVICE);
+		Handler l_oHandler = new Handler(oContext.getMainLooper());
 		
 		PhoneStateListener l_oPhoneStateListener = new PhoneStateListener() {
 			@Override public void onDataConnectionStateChanged(int state) {
@@ -430,15 +425,6 @@ public class AndroidCommonUtils {
 			
 			l_oTelMgr.listen(l_oPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 			
-			Runnable l_oStartListener = new Runnable() {
-
-				@Override
-				public void run() {
-
-					l_oTelMgr.listen(l_oPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-				}
-			};
-
 			synchronized (l_oLockObject) {
 
 				if (l_oTelMgr.getDataState() != TelephonyManager.DATA_CONNECTED) {
