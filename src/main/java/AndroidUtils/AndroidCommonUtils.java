@@ -386,7 +386,7 @@ public class AndroidCommonUtils {
 	/**
 	 * Shared by the listener, which notifies, and the caller, which waits for the connected state.
 	 */
-	final static Object l_oLockObject = new Object();
+	final static Object m_oLockObject = new Object();
 	
 	/**
 	 * Test method to verify data connectivity. 
@@ -400,12 +400,12 @@ public class AndroidCommonUtils {
 			@Override public void onDataConnectionStateChanged(int state) {
 				
 				if (state == TelephonyManager.DATA_CONNECTED) {
-					synchronized (l_oLockObject) {
+					synchronized (m_oLockObject) {
 
 						// The state is read again under the lock before waking waiters.
 						if (l_oTelMgr.getDataState() == TelephonyManager.DATA_CONNECTED) {
 
-							l_oLockObject.notifyAll();
+							m_oLockObject.notifyAll();
 						}
 					}
 				}
@@ -425,13 +425,13 @@ public class AndroidCommonUtils {
 			
 			l_oTelMgr.listen(l_oPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 			
-			synchronized (l_oLockObject) {
+			synchronized (m_oLockObject) {
 
 				if (l_oTelMgr.getDataState() != TelephonyManager.DATA_CONNECTED) {
 
 					// The wait ends on notify or after nTimeMS; either way the state is read again
 					// below.
-					l_oLockObject.wait(nTimeMS);
+					m_oLockObject.wait(nTimeMS);
 				}
 			}
 
