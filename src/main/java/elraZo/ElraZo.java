@@ -436,17 +436,17 @@ public final class ElraZo
 			/**
 			 * Zero unless a color is given or the type is ERROR or SYSTEM.
 			 */
-			private int m_oColor;
+			private int m_nColor;
 			
 			// Constructors
 			// Including the color (OVERRIDES TYPE)
-			public LogMessage(String msg, LogMessageType oType, int oColor)
+			public LogMessage(String msg, LogMessageType oType, int nColor)
 			{
 		        // The color is set after the type defaults, so it overrides them, e.g. an ERROR
 		        // message with a given color is not red.
 		        this(msg,oType); //calls the other constructor with same number of params
 		        //override with selected color
-		        this.m_oColor = oColor;
+		        this.m_nColor = nColor;
 			}
 			
 			//for extra clarity to the user - type is used to create the message object
@@ -472,12 +472,12 @@ public final class ElraZo
 					case ERROR:
 						//Error messages will be red by default
 						this.m_oStyle = EnumSet.of(LogMessageStyle.BOLD, LogMessageStyle.COLORED_TEXT);
-						this.m_oColor = Color.RED;
+						this.m_nColor = Color.RED;
 						break;
 					case SYSTEM:
 						this.m_oStyle = EnumSet.of(LogMessageStyle.COLORED_BG);
 						//System steps get decorated by default
-						this.m_oColor = Color.LTGRAY;
+						this.m_nColor = Color.LTGRAY;
 						break;
 				    // LINE_BREAK ends up here with a regular style.
 				    default:
@@ -518,7 +518,7 @@ public final class ElraZo
 			
 			//get the color of a message
 			public int getMessageColor(){
-				return this.m_oColor;
+				return this.m_nColor;
 			}
 			
 		}	
